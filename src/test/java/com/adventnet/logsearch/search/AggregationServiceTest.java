@@ -1,0 +1,264 @@
+package com.adventnet.logsearch.search;
+
+import static com.adventnet.logsearch.search.LogIndex.bytes;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.IntPredicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.apache.lucene.index.IndexWriter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.adventnet.logsearch.index.api.LogIndexingAPI;
+
+class AggregationServiceTest {
+
+    private static final int N = 40;
+
+    @TempDir
+    Path tmp;
+
+    static Map<String, Object> run(List<String> dirs, String query) throws Exception {
+        return run(dirs, query, null);
+    }
+
+    static Map<String, Object> run(List<String> dirs, String query, Set<String> numericFields) throws Exception {
+        AggregationQueryParser.AggregationParseResult parsed = AggregationQueryParser.build(query, LogIndex.TYPES);
+        return new AggregationService().execute(dirs, parsed.getFilterQuery(), parsed.getAggregations(),
+                "message", numericFields);
+    }
+
+    /** count, sum, min, max and population sd of bytes over the documents 0..N-1 that match. */
+    private static double[] expected(IntPredicate match) {
+        double count = 0, sum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, squares = 0;
+        for (int i = 0; i < N; i++) {
+            if (match.test(i)) {
+                count++;
+                sum += bytes(i);
+                min = Math.min(min, bytes(i));
+                max = Math.max(max, bytes(i));
+                squares += (double) bytes(i) * bytes(i);
+            }
+        }
+        return new double[] {count, sum, min, max, Math.sqrt(squares / count - (sum / count) * (sum / count))};
+    }
+
+    @Test
+    void standaloneAggregationsOnShortcutsAndCollector() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        double[] all = expected(i -> true);
+
+        Map<String, Object> minMax = run(dirs, "min(bytes) max(bytes)");
+        assertEquals(all[2], minMax.get("MIN_bytes"));
+        assertEquals(all[3], minMax.get("MAX_bytes"));
+        assertEquals((long) N, minMax.get("_totalHits"));
+
+        Map<String, Object> direct = run(dirs, "sum(bytes) avg(bytes) sd(bytes) count");
+        assertEquals((long) all[1], direct.get("SUM_bytes"));
+        assertEquals(all[1] / N, (Double) direct.get("AVG_bytes"), 1e-9);
+        assertEquals(all[4], (Double) direct.get("SD_bytes"), 1e-9);
+        assertEquals((long) N, direct.get("COUNT"));
+
+        Map<String, Object> blankCollector = run(dirs, "count(host) count_distinct(user) count_distinct(bytes)");
+        assertEquals((long) N, blankCollector.get("COUNT_host"));
+        assertEquals(5L, blankCollector.get("COUNT_DISTINCT_user"));
+        assertEquals((long) N, blankCollector.get("COUNT_DISTINCT_bytes"));
+
+        double[] err = expected(LogIndex::isError);
+        Map<String, Object> filtered = run(dirs,
+                "error min(bytes) max(bytes) sum(bytes) avg(bytes) sd(bytes) count count(host) count_distinct(user)");
+        assertEquals(err[2], filtered.get("MIN_bytes"));
+        assertEquals(err[3], filtered.get("MAX_bytes"));
+        assertEquals((long) err[1], filtered.get("SUM_bytes"));
+        assertEquals(err[1] / err[0], (Double) filtered.get("AVG_bytes"), 1e-9);
+        assertEquals(err[4], (Double) filtered.get("SD_bytes"), 1e-9);
+        assertEquals((long) err[0], filtered.get("COUNT"));
+        assertEquals((long) err[0], filtered.get("COUNT_host"));
+        assertEquals(5L, filtered.get("COUNT_DISTINCT_user"));
+        assertEquals((long) err[0], filtered.get("_totalHits"));
+
+        Map<String, Object> none = run(dirs, "nosuchword min(bytes) sum(bytes)");
+        assertNull(none.get("MIN_bytes"));
+        assertNull(none.get("SUM_bytes"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void groupByWithMeasuresHavingLimitAndTwoLevels() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+
+        Map<String, Object> having = (Map<String, Object>) run(dirs, "groupby(host, avg(bytes)) having _count > 13")
+                .get("GROUPBY_host");
+        assertEquals(Set.of("h0"), having.keySet());
+        Map<String, Object> h0 = (Map<String, Object>) having.get("h0");
+        assertEquals(14L, h0.get("count"));
+        assertEquals(expected(i -> i % 3 == 0)[1] / 14, (Double) h0.get("AVG_bytes"), 1e-9);
+
+        Map<String, Object> limited = (Map<String, Object>) run(dirs, "groupby(host) limit 1").get("GROUPBY_host");
+        assertEquals(Set.of("h0"), limited.keySet());
+
+        Map<String, Object> twoLevel = (Map<String, Object>) run(dirs, "error groupby(host, user) count")
+                .get("GROUPBY_host");
+        Map<String, Object> users = (Map<String, Object>) ((Map<String, Object>) twoLevel.get("h0")).get("GROUPBY_user");
+        // error documents of host h0 are i = 0, 12, 24, 36: users u0, u2, u4, u1
+        assertEquals(Set.of("u0", "u1", "u2", "u4"), users.keySet());
+        assertEquals(1L, ((Map<String, Object>) users.get("u2")).get("COUNT"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void timesliceWithCountAndWithGroupBy() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        AggregationQueryParser.setTimeRange(LogIndex.time(0), LogIndex.time(N - 1));
+
+        List<Map<String, Object>> hours = (List<Map<String, Object>>) run(dirs, "timeslice 1h count").get("TIMESLICE_1h");
+        assertEquals(14, hours.size());
+        assertEquals("2023-11-14 22:00", hours.get(0).get("startFormatted"));
+        for (int h = 0; h < 14; h++) {
+            long expectedCount = h < 13 ? 3L : 1L;
+            assertEquals(expectedCount, hours.get(h).get("count"));
+            assertEquals(expectedCount, hours.get(h).get("COUNT"));
+        }
+
+        List<Map<String, Object>> grouped = (List<Map<String, Object>>) run(dirs, "timeslice 1h groupby(host)")
+                .get("TIMESLICE_1h");
+        long total = 0;
+        for (Map<String, Object> bucket : grouped) {
+            for (Object group : ((Map<String, Object>) bucket.get("GROUPBY_host")).values()) {
+                total += (Long) ((Map<String, Object>) group).get("count");
+            }
+        }
+        assertEquals(N, total);
+        assertEquals(Set.of("h0", "h1", "h2"), ((Map<String, Object>) grouped.get(0).get("GROUPBY_host")).keySet());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void dateGroupByHourAndMonth() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        Map<String, AggregationProcessor> hourly = new LinkedHashMap<>();
+        hourly.put("hourly", new DateGroupByAggregation("TIME_SORT", DateGroupByAggregation.DateInterval.parse("hour"),
+                List.of(new GroupByAggregation.MeasureDefinition("count", "*")), LogIndex.TYPES));
+        Map<String, Map<String, Object>> hours = (Map<String, Map<String, Object>>)
+                new AggregationService().execute(dirs, "", hourly, "message").get("hourly");
+        assertEquals(14, hours.size());
+        assertEquals(3L, hours.get("2023-11-14 22:00").get("count"));
+        assertEquals(1L, hours.get("2023-11-15 11:00").get("count"));
+
+        long day = 86_400_000L;
+        List<String> monthDirs = LogIndex.write(tmp.resolve("months"), 0, 10, 4,
+                i -> LogIndex.doc(LogIndex.BASE + i * 10 * day, "h", "u", 1, "ok"));
+        Map<String, AggregationProcessor> monthly = new LinkedHashMap<>();
+        monthly.put("monthly", new DateGroupByAggregation("TIME_SORT", DateGroupByAggregation.DateInterval.MONTH,
+                null, null));
+        Map<String, Map<String, Object>> months = (Map<String, Map<String, Object>>)
+                new AggregationService().execute(monthDirs, "", monthly, "message").get("monthly");
+        assertEquals(List.of("2023-11", "2023-12", "2024-01", "2024-02"), new ArrayList<>(months.keySet()));
+        assertEquals(3L, months.get("2023-12").get("count"));
+        assertEquals(2L, months.get("2024-02").get("count"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void severalDirectoriesSkippingMissingAndEmptyOnes() throws Exception {
+        List<String> dirs = new ArrayList<>();
+        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
+        dirs.add(Files.createDirectory(tmp.resolve("empty")).toString());
+        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        dirs.add(tmp.resolve("missing").toString());
+
+        double[] err = expected(LogIndex::isError);
+        Map<String, Object> result = run(dirs, "error min(bytes) sum(bytes)");
+        assertEquals(err[2], result.get("MIN_bytes"));
+        assertEquals((long) err[1], result.get("SUM_bytes"));
+        assertEquals((long) err[0], result.get("_totalHits"));
+
+        Map<String, Object> groups = (Map<String, Object>) run(dirs, "groupby(host)").get("GROUPBY_host");
+        assertEquals(14L, ((Map<String, Object>) groups.get("h0")).get("count"));
+        assertEquals(13L, ((Map<String, Object>) groups.get("h2")).get("count"));
+    }
+
+    @Test
+    void countMatchingDocumentsWithAndWithoutStopAfter() throws Exception {
+        List<String> dirs = new ArrayList<>();
+        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
+        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        AggregationService service = new AggregationService();
+        assertEquals(10L, service.countMatchingDocuments(dirs, "error", "message", null, 0));
+        assertEquals((long) N, service.countMatchingDocuments(dirs, "logtype:web", "message", null, 0));
+        assertEquals(6L, service.countMatchingDocuments(dirs, "error", "message", null, 5));
+    }
+
+    @Test
+    void numericRangeFilterThroughNumericFieldNames() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        Set<String> numeric = Set.of("bytes");
+        assertEquals(11L, run(dirs, "bytes:[200 TO 300] count", numeric).get("COUNT"));
+        assertEquals(29L, run(dirs, "bytes:{200 TO *] count", numeric).get("COUNT"));
+        assertEquals(1L, run(dirs, "bytes:250 count", numeric).get("COUNT"));
+        assertEquals(2L, run(dirs, "error AND bytes:[200 TO 300} count", numeric).get("COUNT"));
+    }
+
+    @Test
+    void uncommittedDocumentsOfARegisteredWriter() throws Exception {
+        Path dir = tmp.resolve("nrt");
+        try (IndexWriter writer = LogIndex.openWriter(dir)) {
+            LogIndexingAPI.getInstance().registerNRTWriter(dir.toString(), "basic", "1700", "web", writer);
+            for (int i = 0; i < 10; i++) {
+                writer.addDocument(LogIndex.doc(i));
+            }
+            List<String> dirs = List.of(dir.toString());
+            assertEquals(10L, run(dirs, "count").get("COUNT"));
+            for (int i = 10; i < 15; i++) {
+                writer.addDocument(LogIndex.doc(i));
+            }
+            assertEquals(15L, run(dirs, "count").get("COUNT"));
+        }
+    }
+
+    @Test
+    void executeLogsAQueryMemorySummary() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        List<LogRecord> records = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("[AggQueryMemory]")) {
+                    records.add(record);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(MemoryDiagnostics.class.getName());
+        logger.addHandler(handler);
+        try {
+            run(dirs, "error count");
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(2, records.size());
+        assertTrue(records.get(0).getMessage().startsWith("[AggQueryMemory] START"));
+        assertTrue(records.get(1).getMessage().startsWith("[AggQueryMemory] END"));
+        assertEquals(records.get(0).getParameters()[0], records.get(1).getParameters()[0]);
+        assertEquals("RETURNED", records.get(1).getParameters()[1]);
+    }
+}
