@@ -305,8 +305,10 @@ public class AggregationQueryParser {
                 String measureName;
                 if (aggFunc != null && aggField != null) {
                     // Aggregation function form: having count(_hostname) > 2
-                    measureName = aggFunc.toUpperCase() + "_" + aggField;
-                    havingMeasures.add(new GroupByAggregation.MeasureDefinition(aggFunc, aggField));
+                    // The clause takes the name of the measure's processor, so count(*) gives COUNT.
+                    GroupByAggregation.MeasureDefinition havingMeasure = new GroupByAggregation.MeasureDefinition(aggFunc, aggField);
+                    measureName = havingMeasure.createProcessor(fieldTypes).getName();
+                    havingMeasures.add(havingMeasure);
                 } else {
                     // Plain field or _count form: having _count > N or having count > N
                     measureName = normalizeHavingMeasureName(plainMeasure);

@@ -1503,6 +1503,10 @@ public class AggregationService {
                     String field = name.substring("COUNT_".length());
                     copy = new CountAggregation(field);
                 }
+            } else if (proto instanceof CountDistinctNumericAggregation) {
+                copy = new CountDistinctNumericAggregation(proto.getName().substring("COUNT_DISTINCT_".length()));
+            } else if (proto instanceof CountDistinctStringAggregation) {
+                copy = new CountDistinctStringAggregation(proto.getName().substring("COUNT_DISTINCT_".length()));
             } else if (proto instanceof GroupByAggregation) {
                 final GroupByAggregation g = (GroupByAggregation) proto;
                 copy = new GroupByAggregation(g.groupFields, g.measureDefs, g.havingClause, g.fieldTypes, g.getLimit(), g.getLeafChildFactory());

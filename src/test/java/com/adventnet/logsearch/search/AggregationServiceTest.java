@@ -119,6 +119,32 @@ class AggregationServiceTest {
 
     @SuppressWarnings("unchecked")
     @Test
+    void havingCountStarKeepsTheGroupsAboveIt() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        Map<String, Object> groups = (Map<String, Object>) run(dirs, "groupby(host) having count(*) > 13")
+                .get("GROUPBY_host");
+        assertEquals(Set.of("h0"), groups.keySet());
+    }
+
+    @Test
+    void countDistinctMapRunTwiceOverTwoDirectories() throws Exception {
+        List<String> dirs = new ArrayList<>();
+        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
+        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        Map<String, AggregationProcessor> aggregations =
+                AggregationQueryParser.build("count_distinct(user) count", LogIndex.TYPES).getAggregations();
+        AggregationService service = new AggregationService();
+
+        Map<String, Object> all = service.execute(dirs, "", aggregations, "message");
+        assertEquals(5L, all.get("COUNT_DISTINCT_user"));
+        assertEquals((long) N, all.get("COUNT"));
+        Map<String, Object> oneUser = service.execute(dirs, "user:u1", aggregations, "message");
+        assertEquals(1L, oneUser.get("COUNT_DISTINCT_user"));
+        assertEquals(8L, oneUser.get("COUNT"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
     void timesliceWithCountAndWithGroupBy() throws Exception {
         List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
         AggregationQueryParser.setTimeRange(LogIndex.time(0), LogIndex.time(N - 1));
