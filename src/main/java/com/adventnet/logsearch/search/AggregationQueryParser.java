@@ -93,7 +93,7 @@ public class AggregationQueryParser {
 
     /** Matches {@code date_groupby(dateField, interval, agg(field) ...)} */
     private static final Pattern DATE_GROUPBY_PATTERN =
-            Pattern.compile("(?i)date_groupby\\(([^)]+(?:\\([^)]*\\)[^)]*)*)\\)");
+            Pattern.compile("(?i)date_groupby\\(([^()]+(?:\\([^)]*\\)[^()]*)*)\\)");
 
     /** Matches {@code date_groupby interval agg(field) ...} */
     private static final Pattern DATE_GROUPBY_SPACE_PATTERN =
@@ -377,6 +377,24 @@ public class AggregationQueryParser {
                 // Remove the groupby clause from remaining
                 remaining = spaceMatcher.replaceFirst("").trim();
             }
+        }
+
+        // Parse and remove the date_groupby clause: paren form, else the space form with its
+        // whitespace turned into commas, as for groupby
+        Matcher dateGroupByMatcher = DATE_GROUPBY_PATTERN.matcher(remaining);
+        String dateGroupByArgs = dateGroupByMatcher.find() ? dateGroupByMatcher.group(1) : null;
+        if (dateGroupByArgs == null) {
+            dateGroupByMatcher = DATE_GROUPBY_SPACE_PATTERN.matcher(remaining);
+            if (dateGroupByMatcher.find()) {
+                dateGroupByArgs = dateGroupByMatcher.group(1).trim().replaceAll("\\s+", ",");
+            }
+        }
+        if (dateGroupByArgs != null) {
+            AggregationProcessor dateGroupBy = parseDateGroupBy(dateGroupByArgs, fieldTypes);
+            if (dateGroupBy != null) {
+                map.put(dateGroupBy.getName(), dateGroupBy);
+            }
+            remaining = dateGroupByMatcher.replaceFirst("").trim();
         }
 
         // Parse simple aggregation syntax (NOT inside groupby)

@@ -35,6 +35,7 @@ public class DateGroupByAggregation implements AggregationProcessor {
 
     private transient NumericDocValues dateDocValues;
     private transient StoredFields storedFields;
+    private transient LeafReaderContext currentContext;
     private boolean hasDocValues;
     private final String dateFieldLower;
 
@@ -93,6 +94,7 @@ public class DateGroupByAggregation implements AggregationProcessor {
 
     @Override
     public void setNextReader(LeafReaderContext context) throws Exception {
+        currentContext = context;
         dateDocValues = context.reader().getNumericDocValues(dateField);
         if (dateDocValues != null) {
             hasDocValues = true;
@@ -141,9 +143,13 @@ public class DateGroupByAggregation implements AggregationProcessor {
         String bucketKey = computeBucketKey(epochMillis);
         DateBucket bucket = buckets.get(bucketKey);
         if (bucket == null) {
-            // Each new bucket gets its own processor instances built from the measure definitions.
+            // Each new bucket gets its own processor instances built from the measure definitions,
+            // bound to the current segment before their first collect.
             Map<String, AggregationProcessor> measureMap = createMeasureMap();
             bucket = new DateBucket(bucketKey, measureMap);
+            for (AggregationProcessor proc : bucket.measureArray) {
+                proc.setNextReader(currentContext);
+            }
             buckets.put(bucketKey, bucket);
         }
         // The count includes every dated document, whatever the measure processors do with it.

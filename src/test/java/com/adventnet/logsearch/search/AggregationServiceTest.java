@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,25 +174,29 @@ class AggregationServiceTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    void dateGroupByHourAndMonth() throws Exception {
+    void dateGroupByHourWithSumAndByMonth() throws Exception {
+        // three segments; hours 5 and 10 first appear in the second and third
         List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
-        Map<String, AggregationProcessor> hourly = new LinkedHashMap<>();
-        hourly.put("hourly", new DateGroupByAggregation("TIME_SORT", DateGroupByAggregation.DateInterval.parse("hour"),
-                List.of(new GroupByAggregation.MeasureDefinition("count", "*")), LogIndex.TYPES));
-        Map<String, Map<String, Object>> hours = (Map<String, Map<String, Object>>)
-                new AggregationService().execute(dirs, "", hourly, "message").get("hourly");
+        AggregationQueryParser.AggregationParseResult parsed =
+                AggregationQueryParser.build("date_groupby(TIME_SORT, hour, sum(bytes))", LogIndex.TYPES);
+        assertEquals("", parsed.getFilterQuery());
+        Map<String, Map<String, Object>> hours = (Map<String, Map<String, Object>>) new AggregationService()
+                .execute(dirs, "", parsed.getAggregations(), "message").get("DATE_GROUPBY_TIME_SORT_HOUR");
         assertEquals(14, hours.size());
-        assertEquals(3L, hours.get("2023-11-14 22:00").get("count"));
-        assertEquals(1L, hours.get("2023-11-15 11:00").get("count"));
+        DateTimeFormatter hourLabel = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:00").withZone(ZoneOffset.UTC);
+        for (int h = 0; h < 14; h++) {
+            int hour = h;
+            double[] inHour = expected(i -> i / 3 == hour);
+            Map<String, Object> bucket = hours.get(hourLabel.format(Instant.ofEpochMilli(LogIndex.time(3 * h))));
+            assertEquals((long) inHour[0], bucket.get("count"));
+            assertEquals((long) inHour[1], bucket.get("SUM_bytes"));
+        }
 
         long day = 86_400_000L;
         List<String> monthDirs = LogIndex.write(tmp.resolve("months"), 0, 10, 4,
                 i -> LogIndex.doc(LogIndex.BASE + i * 10 * day, "h", "u", 1, "ok"));
-        Map<String, AggregationProcessor> monthly = new LinkedHashMap<>();
-        monthly.put("monthly", new DateGroupByAggregation("TIME_SORT", DateGroupByAggregation.DateInterval.MONTH,
-                null, null));
         Map<String, Map<String, Object>> months = (Map<String, Map<String, Object>>)
-                new AggregationService().execute(monthDirs, "", monthly, "message").get("monthly");
+                run(monthDirs, "date_groupby TIME_SORT month").get("DATE_GROUPBY_TIME_SORT_MONTH");
         assertEquals(List.of("2023-11", "2023-12", "2024-01", "2024-02"), new ArrayList<>(months.keySet()));
         assertEquals(3L, months.get("2023-12").get("count"));
         assertEquals(2L, months.get("2024-02").get("count"));
