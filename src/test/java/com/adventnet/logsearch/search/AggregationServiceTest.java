@@ -108,6 +108,10 @@ class AggregationServiceTest {
         assertEquals(14L, h0.get("count"));
         assertEquals(expected(i -> i % 3 == 0)[1] / 14, (Double) h0.get("AVG_bytes"), 1e-9);
 
+        Map<String, Object> havingCountStar = (Map<String, Object>) run(dirs, "groupby(host) having count(*) > 13")
+                .get("GROUPBY_host");
+        assertEquals(Set.of("h0"), havingCountStar.keySet());
+
         Map<String, Object> limited = (Map<String, Object>) run(dirs, "groupby(host) limit 1").get("GROUPBY_host");
         assertEquals(Set.of("h0"), limited.keySet());
 
@@ -117,15 +121,6 @@ class AggregationServiceTest {
         // error documents of host h0 are i = 0, 12, 24, 36: users u0, u2, u4, u1
         assertEquals(Set.of("u0", "u1", "u2", "u4"), users.keySet());
         assertEquals(1L, ((Map<String, Object>) users.get("u2")).get("COUNT"));
-    }
-
-    @SuppressWarnings("unchecked")
-    @Test
-    void havingCountStarKeepsTheGroupsAboveIt() throws Exception {
-        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
-        Map<String, Object> groups = (Map<String, Object>) run(dirs, "groupby(host) having count(*) > 13")
-                .get("GROUPBY_host");
-        assertEquals(Set.of("h0"), groups.keySet());
     }
 
     @Test
