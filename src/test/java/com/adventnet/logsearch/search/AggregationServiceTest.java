@@ -3,6 +3,7 @@ package com.adventnet.logsearch.search;
 import static com.adventnet.logsearch.search.LogIndex.bytes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -19,7 +20,11 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleDocValuesField;
+import org.apache.lucene.document.StoredField;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -94,6 +99,27 @@ class AggregationServiceTest {
         Map<String, Object> none = run(dirs, "nosuchword min(bytes) sum(bytes)");
         assertNull(none.get("MIN_bytes"));
         assertNull(none.get("SUM_bytes"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void storedOnlyFieldsAndDoubleDocValues() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N, 15, i -> {
+            Document d = LogIndex.doc(i);
+            d.add(new StoredField("duration", String.valueOf(i)));
+            d.add(new DoubleDocValuesField("ratio", i / 4.0));
+            return d;
+        });
+        // no doc values for duration: the direct scan gives way to the collector, which reads stored values
+        assertEquals(780L, run(dirs, "sum(duration)").get("SUM_duration"));
+
+        Map<String, Object> errors = run(dirs, "error sum(duration) sum(ratio) max(ratio)");
+        assertEquals(180L, errors.get("SUM_duration"));
+        assertEquals(45.0, errors.get("SUM_ratio"));
+        assertEquals(9.0, errors.get("MAX_ratio"));
+
+        Map<String, Object> groups = (Map<String, Object>) run(dirs, "groupby(host, avg(duration))").get("GROUPBY_host");
+        assertEquals(19.5, ((Map<String, Object>) groups.get("h0")).get("AVG_duration"));
     }
 
     @SuppressWarnings("unchecked")
@@ -236,6 +262,7 @@ class AggregationServiceTest {
         assertEquals(29L, run(dirs, "bytes:{200 TO *] count", numeric).get("COUNT"));
         assertEquals(1L, run(dirs, "bytes:250 count", numeric).get("COUNT"));
         assertEquals(2L, run(dirs, "error AND bytes:[200 TO 300} count", numeric).get("COUNT"));
+        assertThrows(ParseException.class, () -> run(dirs, "bytes:abc count", numeric));
     }
 
     @Test

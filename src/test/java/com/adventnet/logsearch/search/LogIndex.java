@@ -28,7 +28,8 @@ final class LogIndex {
     /** 2023-11-14 22:00 UTC, an hour boundary. */
     static final long BASE = 1_699_999_200_000L;
     static final long STEP = 20 * 60_000L;
-    static final Map<String, NumericFieldType> TYPES = Map.of("bytes", NumericFieldType.LONG);
+    static final Map<String, NumericFieldType> TYPES =
+            Map.of("bytes", NumericFieldType.LONG, "ratio", NumericFieldType.DOUBLE);
 
     private LogIndex() {
     }
