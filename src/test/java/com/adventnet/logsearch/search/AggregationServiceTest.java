@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -45,6 +46,13 @@ class AggregationServiceTest {
         AggregationQueryParser.AggregationParseResult parsed = AggregationQueryParser.build(query, LogIndex.TYPES);
         return new AggregationService().execute(dirs, parsed.getFilterQuery(), parsed.getAggregations(),
                 "message", numericFields);
+    }
+
+    /** Documents 0..N/2-1 in directory a, the rest in b. */
+    private List<String> twoDirectories() throws IOException {
+        List<String> dirs = LogIndex.write(tmp.resolve("a"), 0, N / 2);
+        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        return dirs;
     }
 
     /** count, sum, min, max and population sd of bytes over the documents 0..N-1 that match. */
@@ -151,9 +159,7 @@ class AggregationServiceTest {
 
     @Test
     void countDistinctMapRunTwiceOverTwoDirectories() throws Exception {
-        List<String> dirs = new ArrayList<>();
-        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
-        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        List<String> dirs = twoDirectories();
         Map<String, AggregationProcessor> aggregations =
                 AggregationQueryParser.build("count_distinct(user) count", LogIndex.TYPES).getAggregations();
         AggregationService service = new AggregationService();
@@ -226,10 +232,8 @@ class AggregationServiceTest {
     @SuppressWarnings("unchecked")
     @Test
     void severalDirectoriesSkippingMissingAndEmptyOnes() throws Exception {
-        List<String> dirs = new ArrayList<>();
-        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
-        dirs.add(Files.createDirectory(tmp.resolve("empty")).toString());
-        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        List<String> dirs = twoDirectories();
+        dirs.add(1, Files.createDirectory(tmp.resolve("empty")).toString());
         dirs.add(tmp.resolve("missing").toString());
 
         double[] err = expected(LogIndex::isError);
@@ -245,9 +249,7 @@ class AggregationServiceTest {
 
     @Test
     void countMatchingDocumentsWithAndWithoutStopAfter() throws Exception {
-        List<String> dirs = new ArrayList<>();
-        dirs.addAll(LogIndex.write(tmp.resolve("a"), 0, N / 2));
-        dirs.addAll(LogIndex.write(tmp.resolve("b"), N / 2, N));
+        List<String> dirs = twoDirectories();
         AggregationService service = new AggregationService();
         assertEquals(10L, service.countMatchingDocuments(dirs, "error", "message", null, 0));
         assertEquals((long) N, service.countMatchingDocuments(dirs, "logtype:web", "message", null, 0));
