@@ -1,5 +1,6 @@
 package com.adventnet.logsearch.search;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -273,10 +274,9 @@ public class AggregationQueryParser {
         // Parse and remove limit N from the end
         Matcher limitMatcher = LIMIT_PATTERN.matcher(remaining);
         if (limitMatcher.find()) {
-            // Values above 1000 are cut to 1000, so limit 5000 gives 1000. A digit run too long
-            // for an int makes parseInt throw NumberFormatException. Only a limit at the very end
-            // of the query is seen.
-            limitValue = Math.min(Integer.parseInt(limitMatcher.group(1)), 1000); // cap at 1000
+            // Values above 1000 are cut to 1000, so limit 5000 gives 1000, as does a digit run too
+            // long for an int. Only a limit at the very end of the query is seen.
+            limitValue = new BigInteger(limitMatcher.group(1)).min(BigInteger.valueOf(1000)).intValue(); // cap at 1000
             remaining = limitMatcher.replaceFirst("").trim();
         }
 

@@ -50,6 +50,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.MMapDirectory;
 import org.apache.lucene.util.Bits;
+import org.apache.lucene.util.NumericUtils;
 
 import static org.apache.lucene.search.DocIdSetIterator.NO_MORE_DOCS;
 
@@ -110,6 +111,7 @@ public class AggregationService {
     private static final ConcurrentHashMap<String, IndexWriter>      NRT_WRITER_CACHE = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, FSDirectory>      DIR_CACHE = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Long>             READER_CHECK_TIME = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Object>           READER_LOCKS = new ConcurrentHashMap<>();
     private static final long READER_CHECK_INTERVAL_MS = 5_000L;
     /**
      * Per-directory wait in the parallel paths, in seconds. It can be overridden with the system
@@ -131,6 +133,28 @@ public class AggregationService {
         return "numDocs=" + reader.numDocs()
             + ", maxDoc=" + reader.maxDoc()
             + ", leaves=" + reader.leaves().size();
+    }
+
+    /**
+     * getCachedReader under the directory's lock, with a reference of the caller's own, so a
+     * refresh or eviction by another query closes the reader only once the caller's decRef
+     * releases it. evictReader runs outside the lock and may close the reader just looked up; it
+     * has left the cache by then, so the next look-up opens a new one.
+     */
+    private static DirectoryReader acquireReader(final String dirPath) throws IOException {
+        synchronized (READER_LOCKS.computeIfAbsent(dirPath, k -> new Object())) {
+            DirectoryReader reader;
+            do {
+                reader = getCachedReader(dirPath);
+            } while (!reader.tryIncRef());
+            return reader;
+        }
+    }
+
+    /** Drops the reference that acquireReader took; null, from a failed acquire, is skipped. */
+    private static void releaseReader(final DirectoryReader reader) {
+        if (reader == null) return;
+        try { reader.decRef(); } catch (Exception ignored) {}
     }
 
     /**
@@ -736,15 +760,19 @@ public class AggregationService {
         final boolean isMatchAll = query instanceof MatchAllDocsQuery;
         for (String dir : directories) {
             long dirStart = System.currentTimeMillis();
-            DirectoryReader reader = getCachedReader(dir);
-            // numDocs() excludes deleted documents, so MatchAll needs no search.
-            long dirCount = isMatchAll ? reader.numDocs() : new IndexSearcher(reader).count(query);
-            total += dirCount;
-            aggDiag("pre-count dir | dir=" + dir
-                    + " | dirCount=" + dirCount
-                    + " | runningTotal=" + total
-                    + " | " + readerStats(reader)
-                    + " | time=" + (System.currentTimeMillis() - dirStart) + " ms");
+            DirectoryReader reader = acquireReader(dir);
+            try {
+                // numDocs() excludes deleted documents, so MatchAll needs no search.
+                long dirCount = isMatchAll ? reader.numDocs() : new IndexSearcher(reader).count(query);
+                total += dirCount;
+                aggDiag("pre-count dir | dir=" + dir
+                        + " | dirCount=" + dirCount
+                        + " | runningTotal=" + total
+                        + " | " + readerStats(reader)
+                        + " | time=" + (System.currentTimeMillis() - dirStart) + " ms");
+            } finally {
+                releaseReader(reader);
+            }
             // A positive stopAfter ends the count early. With stopAfter=100 and directory counts
             // 60 then 50, the running total 110 crosses it and 101 is returned. Zero or a negative
             // value counts everything.
@@ -800,8 +828,9 @@ public class AggregationService {
             // Shortcut paths bypass AggregationCollector, so derive the hit count from the readers:
             // MatchAll uses reader cardinality, filtered queries re-run count().
             for (String dir : directories) {
+                DirectoryReader r = null;
                 try {
-                    DirectoryReader r = getCachedReader(dir);
+                    r = acquireReader(dir);
                     if (isMatchAll) {
                         hits += r.numDocs();
                     } else {
@@ -814,6 +843,8 @@ public class AggregationService {
                             + " dir | dir=" + dir
                             + " | error=" + countEx.getClass().getSimpleName()
                             + ": " + countEx.getMessage());
+                } finally {
+                    releaseReader(r);
                 }
             }
         }
@@ -835,7 +866,7 @@ public class AggregationService {
             }
             final Future<?> future = EXECUTOR.submit(MemoryDiagnostics.trackQueryTask(() -> {
                 try {
-                    getCachedReader(dir);
+                    acquireReader(dir).decRef();
                 } catch (IOException preWarmEx) {
                     aggDiag("preWarm failed dir=" + dir
                             + " | error=" + preWarmEx.getClass().getSimpleName() + ": " + preWarmEx.getMessage());
@@ -912,17 +943,22 @@ public class AggregationService {
         boolean anyFound = false;
 
         for (String dir : directories) {
+            DirectoryReader reader = null;
             try {
-                DirectoryReader reader = getCachedReader(dir);
+                reader = acquireReader(dir);
                 if (reader.maxDoc() == 0) continue;
                 for (Map.Entry<String, AggregationProcessor> entry : processors.entrySet()) {
                     AggregationProcessor proc = entry.getValue();
                     String fieldName = (proc instanceof MinAggregation) ? ((MinAggregation) proc).field : ((MaxAggregation) proc).field;
+                    final boolean isDouble = ((AbstractNumericAggregation) proc).type == NumericFieldType.DOUBLE;
 
                     for (LeafReaderContext leaf : reader.leaves()) {
                         LeafReader leafReader = leaf.reader();
                         // Fully deleted leaves are skipped.
                         if (leafReader.numDocs() == 0) continue;
+                        // Point bounds still hold the values of deleted documents, so a leaf with
+                        // deletions abandons the shortcut.
+                        if (leafReader.hasDeletions()) return null;
 
                         PointValues pv = leafReader.getPointValues(fieldName);
                         // Retries with the lower-cased name for fields indexed in lower case.
@@ -937,7 +973,8 @@ public class AggregationService {
                             return null; // Bail out of shortcut if any leaf lacks Point data
                         }
 
-                        // Only one-dimensional 8-byte (long) points are decoded.
+                        // Only one-dimensional 8-byte (long, or double for DOUBLE fields) points are
+                        // decoded.
                         if (pv.getNumIndexDimensions() == 1) {
                             int bytesLength = pv.getBytesPerDimension();
                             if (bytesLength == 8) {
@@ -946,10 +983,10 @@ public class AggregationService {
                                 // The second slot records the kind: 0.0 for MIN, 1.0 for MAX.
                                 if (state[1] == 0.0) { // MIN 
                                     long minVal = decodeLongPoint(pv.getMinPackedValue());
-                                    state[0] = Math.min(state[0], (double) minVal);
+                                    state[0] = Math.min(state[0], isDouble ? NumericUtils.sortableLongToDouble(minVal) : (double) minVal);
                                 } else { // MAX 
                                     long maxVal = decodeLongPoint(pv.getMaxPackedValue());
-                                    state[0] = Math.max(state[0], (double) maxVal);
+                                    state[0] = Math.max(state[0], isDouble ? NumericUtils.sortableLongToDouble(maxVal) : (double) maxVal);
                                 }
                             } else {
                                 return null; // Other point widths are not supported by this shortcut
@@ -963,6 +1000,8 @@ public class AggregationService {
                 // Any reader or decoding failure returns null, so execution falls through to the
                 // other paths.
                 return null; // Safe fallback on failure
+            } finally {
+                releaseReader(reader);
             }
         }
 
@@ -1073,8 +1112,9 @@ public class AggregationService {
                                                                      final boolean needsCountStar) {
         // Create local processors early for the directory
         final Map<String, AggregationProcessor> local = createFreshProcessors(prototypes);
+        DirectoryReader reader = null;
         try {
-            final DirectoryReader reader = getCachedReader(dir);
+            reader = acquireReader(dir);
             if (reader.maxDoc() == 0) {
                 aggDiag("Direct scan skip empty dir=" + dir + " | " + readerStats(reader));
                 return null;
@@ -1227,6 +1267,8 @@ public class AggregationService {
             // data is returned.
             evictReader(dir);
             return null;
+        } finally {
+            releaseReader(reader);
         }
     }
 
@@ -1360,13 +1402,14 @@ public class AggregationService {
             final Query query,
             final Map<String, AggregationProcessor> prototypes) {
 
+        DirectoryReader reader = null;
         try {
             LOGGER.log(Level.INFO,
                  "[AggBreak][SERVICE] processOneDirectory start | dir={0} | query={1} ",
                  new Object[] {
                     dir,
                     query});
-            final DirectoryReader reader = getCachedReader(dir);
+            reader = acquireReader(dir);
             // Skip empty directories early so we don't waste a search() call.
             if (reader.maxDoc() == 0) {
                 aggDiag("processOneDirectory skip empty dir=" + dir + " | " + readerStats(reader));
@@ -1435,6 +1478,8 @@ public class AggregationService {
             // anew. Returning null keeps a half-collected directory out of the merge.
             evictReader(dir);
             return null;
+        } finally {
+            releaseReader(reader);
         }
     }
 

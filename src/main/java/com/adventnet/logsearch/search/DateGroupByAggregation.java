@@ -49,6 +49,7 @@ public class DateGroupByAggregation implements AggregationProcessor {
     // ---- Fast path: fixed-interval (MINUTE / HOUR / DAY) ----
     private final long intervalMillis;
     private final boolean useSimpleInterval;
+    private final TimeZone zone = TimeZone.getDefault();
 
     // ---- Fallback: Calendar path (WEEK / MONTH) ----
     private final Calendar calendar;
@@ -206,8 +207,9 @@ public class DateGroupByAggregation implements AggregationProcessor {
 
     private String computeBucketKey(long epochMillis) {
         if (useSimpleInterval) {
-            // FAST PATH: integer arithmetic + caching
-            long bucketEpoch = (epochMillis / intervalMillis) * intervalMillis;
+            // FAST PATH: integer arithmetic + caching. The epoch is shifted into the host zone
+            // first, so buckets start at local minutes, hours and midnights.
+            long bucketEpoch = ((epochMillis + zone.getOffset(epochMillis)) / intervalMillis) * intervalMillis;
 
             // Consecutive documents in the same bucket reuse the last formatted key. Only one
             // entry is cached.
@@ -226,8 +228,9 @@ public class DateGroupByAggregation implements AggregationProcessor {
     }
 
     private String formatEpoch(long epochMillis) {
-        // A fresh Calendar is built only on a cache miss, and it uses the host default zone.
-        Calendar c = Calendar.getInstance(); // host timezone
+        // A fresh Calendar is built only on a cache miss. The bucket start is already shifted into
+        // the host zone, so it is read in UTC.
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTimeInMillis(epochMillis);
 
         int year = c.get(Calendar.YEAR);

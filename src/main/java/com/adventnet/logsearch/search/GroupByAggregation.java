@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -275,14 +276,15 @@ public class GroupByAggregation implements AggregationProcessor {
         double[] cache = measureSegmentCaches.get(fieldName);
         if (cache == null) {
             cache = buildStoredFieldCache(context, fieldName, numAgg.getFieldNameLowerCase(),
-                    currentSegmentMaxDoc);
+                    currentSegmentMaxDoc, numAgg.type);
             measureSegmentCaches.put(fieldName, cache);
         }
         numAgg.injectSegmentCache(cache);
     }
 
     private static double[] buildStoredFieldCache(LeafReaderContext context, String fieldName,
-                                                   String fieldNameLower, int maxDoc) {
+                                                   String fieldNameLower, int maxDoc,
+                                                   NumericFieldType type) {
         // NaN marks documents with no value; any exception below leaves the rest of the cache as
         // NaN rather than failing the search.
         double[] cache = new double[maxDoc];
@@ -311,14 +313,14 @@ public class GroupByAggregation implements AggregationProcessor {
                 final double[] localCache = cache;
                 final int[] populated = {0};
                 // compare always answers CELL_CROSSES_QUERY so every point is visited with its
-                // packed value. Values are decoded as sortable longs; a document with several
-                // points keeps the last one visited.
+                // packed value. Values are decoded as sortable longs, or as sortable doubles for a
+                // DOUBLE measure; a document with several points keeps the last one visited.
                 pv.intersect(new org.apache.lucene.index.PointValues.IntersectVisitor() {
                     @Override public void visit(int docID) throws java.io.IOException { }
                     @Override public void visit(int docID, byte[] packedValue) throws java.io.IOException {
                         long val = NumericUtils.sortableBytesToLong(packedValue, 0);
                         if (docID < localCache.length) {
-                            localCache[docID] = val;
+                            localCache[docID] = type == NumericFieldType.DOUBLE ? NumericUtils.sortableLongToDouble(val) : val;
                             populated[0]++;
                         }
                     }
@@ -646,8 +648,8 @@ public class GroupByAggregation implements AggregationProcessor {
                             + " | totalSpillFiles=" + spillFiles.size());
             MemoryDiagnostics.logGcDelta("GROUPBY.spill.afterClearInMemoryTree", gcBefore);
         } catch (IOException ioe) {
-            // Delete the partial file, log the lost batch and clear the tree anyway so
-            // memory does not keep growing; the exception is not re-thrown.
+            // Delete the partial file, log the lost batch and clear the tree so memory does not
+            // keep growing, then fail the aggregation rather than answer without the batch.
             if (file != null) {
                 // The partial file is never added to spillFiles, so a later merge does not see it.
                 file.delete();
@@ -658,6 +660,7 @@ public class GroupByAggregation implements AggregationProcessor {
             droppedSpillBatches++;
             clearInMemoryTree();
             MemoryDiagnostics.logGcDelta("GROUPBY.spill.FAILED.afterForcedClear", gcBefore);
+            throw new UncheckedIOException("Unable to spill GROUP BY aggregation state to disk", ioe);
         }
     }
 
@@ -728,6 +731,8 @@ public class GroupByAggregation implements AggregationProcessor {
             LOGGER.log(Level.WARNING, "Unable to merge GROUP BY aggregation spill files", e);
             MemoryDiagnostics.logMemory("GROUPBY.mergeSpillRuns.FAILED",
                     "error=" + e.getClass().getSimpleName() + ": " + e.getMessage());
+            // The spilled groups cannot be restored, so the result fails rather than leave them out.
+            throw new IllegalStateException("Unable to merge GROUP BY aggregation spill files", e);
         } finally {
             for (GroupSpillReader reader : readers) {
                 try {

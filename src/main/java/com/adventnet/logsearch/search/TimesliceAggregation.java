@@ -550,6 +550,8 @@ public class TimesliceAggregation implements AggregationProcessor {
             }
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Unable to merge TIMESLICE aggregation spill files", e);
+            // The spilled buckets cannot be restored, so the result fails rather than leave them out.
+            throw new IllegalStateException("Unable to merge TIMESLICE aggregation spill files", e);
         } finally {
             for (TimeSpillReader reader : readers) {
                 try {

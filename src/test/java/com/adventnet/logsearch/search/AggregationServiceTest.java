@@ -16,6 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.IntPredicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -23,8 +28,11 @@ import java.util.logging.Logger;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.DoubleDocValuesField;
+import org.apache.lucene.document.DoublePoint;
+import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +115,13 @@ class AggregationServiceTest {
         Map<String, Object> none = run(dirs, "nosuchword min(bytes) sum(bytes)");
         assertNull(none.get("MIN_bytes"));
         assertNull(none.get("SUM_bytes"));
+
+        // the point bounds of a segment still hold its deleted documents' values
+        List<String> deleted = LogIndex.write(tmp.resolve("deleted"), 0, N);
+        try (IndexWriter writer = LogIndex.openWriter(tmp.resolve("deleted"))) {
+            writer.deleteDocuments(LongPoint.newExactQuery("bytes", bytes(N - 1)));
+        }
+        assertEquals((double) bytes(N - 2), run(deleted, "max(bytes)").get("MAX_bytes"));
     }
 
     @SuppressWarnings("unchecked")
@@ -116,6 +131,7 @@ class AggregationServiceTest {
             Document d = LogIndex.doc(i);
             d.add(new StoredField("duration", String.valueOf(i)));
             d.add(new DoubleDocValuesField("ratio", i / 4.0));
+            d.add(new DoublePoint("latency", i / 4.0));
             return d;
         });
         // no doc values for duration: the direct scan gives way to the collector, which reads stored values
@@ -128,6 +144,13 @@ class AggregationServiceTest {
 
         Map<String, Object> groups = (Map<String, Object>) run(dirs, "groupby(host, avg(duration))").get("GROUPBY_host");
         assertEquals(19.5, ((Map<String, Object>) groups.get("h0")).get("AVG_duration"));
+
+        // a DOUBLE field with points only: the values are decoded as doubles
+        Map<String, Object> latency = (Map<String, Object>) run(dirs, "groupby(host, sum(latency))").get("GROUPBY_host");
+        assertEquals(68.25, ((Map<String, Object>) latency.get("h0")).get("SUM_latency"));
+        Map<String, Object> bounds = run(dirs, "min(latency) max(latency)");
+        assertEquals(0.0, bounds.get("MIN_latency"));
+        assertEquals(9.75, bounds.get("MAX_latency"));
     }
 
     @SuppressWarnings("unchecked")
@@ -227,6 +250,21 @@ class AggregationServiceTest {
         assertEquals(List.of("2023-11", "2023-12", "2024-01", "2024-02"), new ArrayList<>(months.keySet()));
         assertEquals(3L, months.get("2023-12").get("count"));
         assertEquals(2L, months.get("2024-02").get("count"));
+
+        // days and hours follow the host's zone: all documents fall on 15 November in UTC+5:30
+        TimeZone hostZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Map<String, Map<String, Object>> localDays = (Map<String, Map<String, Object>>)
+                    run(dirs, "date_groupby TIME_SORT day").get("DATE_GROUPBY_TIME_SORT_DAY");
+            assertEquals(Set.of("2023-11-15"), localDays.keySet());
+            Map<String, Map<String, Object>> localHours = (Map<String, Map<String, Object>>)
+                    run(dirs, "date_groupby TIME_SORT hour").get("DATE_GROUPBY_TIME_SORT_HOUR");
+            // 03:30 and 03:50 local time
+            assertEquals(2L, localHours.get("2023-11-15 03:00").get("count"));
+        } finally {
+            TimeZone.setDefault(hostZone);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -281,6 +319,63 @@ class AggregationServiceTest {
                 writer.addDocument(LogIndex.doc(i));
             }
             assertEquals(15L, run(dirs, "count").get("COUNT"));
+        }
+    }
+
+    @Test
+    void aReaderRefreshedByOneQueryStaysOpenForAnotherStillSearchingIt() throws Exception {
+        List<String> dirs = LogIndex.write(tmp.resolve("idx"), 0, N);
+        // the first query pauses in the first segment while a second query, after a deletion in
+        // the second segment, refreshes the reader
+        PausingProcessor pause = new PausingProcessor();
+        Map<String, AggregationProcessor> processors =
+                AggregationQueryParser.build("count(host)", LogIndex.TYPES).getAggregations();
+        processors.put(pause.getName(), pause);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            Future<Map<String, Object>> first =
+                    thread.submit(() -> new AggregationService().execute(dirs, "", processors, "message"));
+            pause.reached.await();
+            try (IndexWriter writer = LogIndex.openWriter(tmp.resolve("idx"))) {
+                writer.deleteDocuments(LongPoint.newExactQuery("bytes", bytes(20)));
+            }
+            assertEquals(N - 1L, run(dirs, "count").get("COUNT"));
+            pause.resume.countDown();
+            assertEquals((long) N, first.get().get("COUNT_host"));
+        } finally {
+            thread.shutdownNow();
+        }
+    }
+
+    /** Waits in its first collect until the test lets it go on. */
+    private static final class PausingProcessor implements AggregationProcessor {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch resume = new CountDownLatch(1);
+
+        @Override
+        public void setNextReader(LeafReaderContext context) {
+        }
+
+        @Override
+        public void collect(int doc) throws Exception {
+            if (reached.getCount() > 0) {
+                reached.countDown();
+                resume.await();
+            }
+        }
+
+        @Override
+        public void merge(AggregationProcessor other) {
+        }
+
+        @Override
+        public Object getResult() {
+            return null;
+        }
+
+        @Override
+        public String getName() {
+            return "PAUSE";
         }
     }
 

@@ -1,6 +1,7 @@
 package com.adventnet.logsearch.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,5 +58,21 @@ class AggregationSpillTest {
 
         assertSpillGivesSameResult(dirs, "groupby(host, sum(bytes)) count", "groupby-spill");
         assertSpillGivesSameResult(dirs, "timeslice 1m count", "timeslice-spill");
+
+        // a spill run that cannot be read back fails the result instead of leaving its buckets out
+        System.clearProperty(ENABLED);
+        for (String query : List.of("groupby(host)", "timeslice 1m")) {
+            File spillDir = tmp.resolve("lost-" + query.charAt(0)).toFile();
+            System.setProperty(TMPDIR, spillDir.getPath());
+            AggregationProcessor proc =
+                    AggregationQueryParser.build(query, LogIndex.TYPES).getAggregations().values().iterator().next();
+            try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(tmp.resolve("idx")))) {
+                new IndexSearcher(reader).search(new MatchAllDocsQuery(), new AggregationCollector(Map.of(query, proc)));
+            }
+            for (File run : spillDir.listFiles()) {
+                assertTrue(run.delete());
+            }
+            assertThrows(IllegalStateException.class, proc::getResult);
+        }
     }
 }

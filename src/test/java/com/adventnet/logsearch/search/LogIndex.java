@@ -29,7 +29,7 @@ final class LogIndex {
     static final long BASE = 1_699_999_200_000L;
     static final long STEP = 20 * 60_000L;
     static final Map<String, NumericFieldType> TYPES =
-            Map.of("bytes", NumericFieldType.LONG, "ratio", NumericFieldType.DOUBLE);
+            Map.of("bytes", NumericFieldType.LONG, "ratio", NumericFieldType.DOUBLE, "latency", NumericFieldType.DOUBLE);
 
     private LogIndex() {
     }
