@@ -24,13 +24,17 @@ import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.lucene.document.Document;
 import org.apache.lucene.index.BinaryDocValues;
 import org.apache.lucene.index.FieldInfo;
 import org.apache.lucene.index.FieldInfos;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.NumericDocValues;
+import org.apache.lucene.index.PointValues;
 import org.apache.lucene.index.SortedDocValues;
+import org.apache.lucene.index.StoredFields;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.NumericUtils;
 
@@ -234,9 +238,8 @@ public class GroupByAggregation implements AggregationProcessor {
      */
     private void primeAndSetChildAggReader(AggregationProcessor childAgg,
                                            LeafReaderContext context) throws Exception {
-        boolean isTimeslice = childAgg instanceof com.adventnet.logsearch.search.TimesliceAggregation;
-        com.adventnet.logsearch.search.TimesliceAggregation tsChild =
-                isTimeslice ? (com.adventnet.logsearch.search.TimesliceAggregation) childAgg : null;
+        TimesliceAggregation tsChild =
+                childAgg instanceof TimesliceAggregation ? (TimesliceAggregation) childAgg : null;
         if (tsChild != null) {
             // Must be set before setNextReader so the child skips building its own date fallback
             // during that call.
@@ -250,7 +253,7 @@ public class GroupByAggregation implements AggregationProcessor {
         // null, so leaves created later in the segment do not retry it.
         if (!childDateFieldCacheAttempted) {
             childDateFieldCacheAttempted = true;
-            childDateFieldCache = com.adventnet.logsearch.search.TimesliceAggregation.buildSharedDateFieldCache(context);
+            childDateFieldCache = TimesliceAggregation.buildSharedDateFieldCache(context);
         }
         if (childDateFieldCache != null) {
             tsChild.injectDateFieldCache(childDateFieldCache);
@@ -292,8 +295,8 @@ public class GroupByAggregation implements AggregationProcessor {
 
         String actualField = fieldName;
         try {
-            org.apache.lucene.index.FieldInfos fis = context.reader().getFieldInfos();
-            for (org.apache.lucene.index.FieldInfo fi : fis) {
+            FieldInfos fis = context.reader().getFieldInfos();
+            for (FieldInfo fi : fis) {
                 if (fi.name.equalsIgnoreCase(fieldName)) {
                     actualField = fi.name;
                     break;
@@ -303,30 +306,29 @@ public class GroupByAggregation implements AggregationProcessor {
 
         // Prefer 1-D 8-byte point values; fall back to stored fields if none were found.
         try {
-            org.apache.lucene.index.PointValues pv = context.reader().getPointValues(actualField);
+            PointValues pv = context.reader().getPointValues(actualField);
             if (pv == null && fieldNameLower != null) {
                 pv = context.reader().getPointValues(fieldNameLower);
             }
             if (pv != null
                     && pv.getNumIndexDimensions() == 1
                     && pv.getBytesPerDimension() == 8) {
-                final double[] localCache = cache;
                 final int[] populated = {0};
                 // compare always answers CELL_CROSSES_QUERY so every point is visited with its
                 // packed value. Values are decoded as sortable longs, or as sortable doubles for a
                 // DOUBLE measure; a document with several points keeps the last one visited.
-                pv.intersect(new org.apache.lucene.index.PointValues.IntersectVisitor() {
-                    @Override public void visit(int docID) throws java.io.IOException { }
-                    @Override public void visit(int docID, byte[] packedValue) throws java.io.IOException {
+                pv.intersect(new PointValues.IntersectVisitor() {
+                    @Override public void visit(int docID) throws IOException { }
+                    @Override public void visit(int docID, byte[] packedValue) throws IOException {
                         long val = NumericUtils.sortableBytesToLong(packedValue, 0);
-                        if (docID < localCache.length) {
-                            localCache[docID] = type == NumericFieldType.DOUBLE ? NumericUtils.sortableLongToDouble(val) : val;
+                        if (docID < cache.length) {
+                            cache[docID] = type == NumericFieldType.DOUBLE ? NumericUtils.sortableLongToDouble(val) : val;
                             populated[0]++;
                         }
                     }
-                    @Override public org.apache.lucene.index.PointValues.Relation compare(
+                    @Override public PointValues.Relation compare(
                             byte[] minPackedValue, byte[] maxPackedValue) {
-                        return org.apache.lucene.index.PointValues.Relation.CELL_CROSSES_QUERY;
+                        return PointValues.Relation.CELL_CROSSES_QUERY;
                     }
                 });
                 // If no point was recorded the cache falls through to a stored-field scan, which
@@ -335,21 +337,17 @@ public class GroupByAggregation implements AggregationProcessor {
             }
         } catch (Throwable ignored) { }
 
-        int filled = 0;
         try {
-            org.apache.lucene.index.StoredFields sf = context.reader().storedFields();
+            StoredFields sf = context.reader().storedFields();
             for (int doc = 0; doc < maxDoc; doc++) {
-                org.apache.lucene.document.Document document = sf.document(doc);
+                Document document = sf.document(doc);
                 if (document == null) continue;
-                org.apache.lucene.index.IndexableField f = document.getField(actualField);
+                IndexableField f = document.getField(actualField);
                 if (f == null) f = document.getField(fieldName);
                 if (f == null && fieldNameLower != null) {
                     f = document.getField(fieldNameLower);
                 }
-                double v = com.adventnet.logsearch.search.AbstractNumericAggregation
-                        .parseStoredFieldValue(f);
-                cache[doc] = v;
-                if (!Double.isNaN(v)) filled++;
+                cache[doc] = AbstractNumericAggregation.parseStoredFieldValue(f);
             }
         } catch (Exception ignored) { }
 
