@@ -269,14 +269,14 @@ public class AggregationQueryParser {
         // is not also read as a standalone aggregation, and so that its measures can be handed to
         // parseGroupBy.
         String remaining = userInput;
-        int limitValue = -1; // -1 = no limit (return all)
+        int limitValue = GroupByAggregation.NO_LIMIT;
 
         // Parse and remove limit N from the end
         Matcher limitMatcher = LIMIT_PATTERN.matcher(remaining);
         if (limitMatcher.find()) {
             // Values above 1000 are cut to 1000, so limit 5000 gives 1000, as does a digit run too
             // long for an int. Only a limit at the very end of the query is seen.
-            limitValue = new BigInteger(limitMatcher.group(1)).min(BigInteger.valueOf(1000)).intValue(); // cap at 1000
+            limitValue = new BigInteger(limitMatcher.group(1)).min(BigInteger.valueOf(GroupByAggregation.MAX_LIMIT)).intValue();
             remaining = limitMatcher.replaceFirst("").trim();
         }
 
@@ -438,15 +438,6 @@ public class AggregationQueryParser {
         bareM.appendTail(bareBuffer);
         filterQuery = bareBuffer.toString().trim();
 
-        // Check whether a timeslice aggregation is present
-        boolean hasTimeslice = false;
-        for (AggregationProcessor p : map.values()) {
-            if (p instanceof TimesliceAggregation) {
-                hasTimeslice = true;
-                break;
-            }
-        }
-        
         // Find groupby first
         GroupByAggregation groupByAgg = null;
         String groupByKey = null;
