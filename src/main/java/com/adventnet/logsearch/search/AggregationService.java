@@ -122,8 +122,7 @@ public class AggregationService {
     private static final AtomicInteger IN_FLIGHT_QUERIES = new AtomicInteger(0);
 
     private static void aggDiag(String message) {
-        String line = "[AggDiag] " + message;
-        LOGGER.log(Level.INFO, line);
+        LOGGER.log(Level.INFO, "[AggDiag] " + message);
     }
 
     private static String readerStats(DirectoryReader reader) {
@@ -483,8 +482,7 @@ public class AggregationService {
     }
 
     private static List<String> sanitizeDirectoriesForAggregation(final List<String> directories) {
-        final List<String> filtered = filterValidDirectories(directories);
-        return filtered;
+        return filterValidDirectories(directories);
     }
 
     public Map<String, Object> execute(List<String> directories,
@@ -634,7 +632,7 @@ public class AggregationService {
         // Decide which shortcut paths are eligible for this query and processor set.
         final boolean isMatchAll = (query instanceof MatchAllDocsQuery);
         final boolean pureMinMax  = canUsePointValuesShortcut(processors);
-        final boolean mixedMinMax = !pureMinMax && hasMinOrMax(processors);
+        final boolean mixedMinMax = !pureMinMax && hasMixedMinMax(processors);
 
         // Evaluated for every query, but it is used only together with isMatchAll.
         final boolean directDVEligible = canUseDirectDocValuesScan(processors);
@@ -850,7 +848,7 @@ public class AggregationService {
         }
         // Shortcut and short-circuit results may be immutable maps. Those are returned without a
         // "_totalHits" entry rather than failing the query.
-        try { result.put("_totalHits", Long.valueOf(hits)); }
+        try { result.put("_totalHits", hits); }
         catch (final UnsupportedOperationException immutableResult) { }
     }
 
@@ -905,7 +903,7 @@ public class AggregationService {
     /**
      * Returns true when the processors contain at least one MIN/MAX and at least one other aggregation.
      */
-    private boolean hasMinOrMax(Map<String, AggregationProcessor> processors) {
+    private boolean hasMixedMinMax(Map<String, AggregationProcessor> processors) {
         boolean hasMinMax = false;
         boolean hasOther = false;
         for (AggregationProcessor proc : processors.values()) {
@@ -983,10 +981,10 @@ public class AggregationService {
                                 // The second slot records the kind: 0.0 for MIN, 1.0 for MAX.
                                 if (state[1] == 0.0) { // MIN 
                                     long minVal = decodeLongPoint(pv.getMinPackedValue());
-                                    state[0] = Math.min(state[0], isDouble ? NumericUtils.sortableLongToDouble(minVal) : (double) minVal);
+                                    state[0] = Math.min(state[0], isDouble ? NumericUtils.sortableLongToDouble(minVal) : minVal);
                                 } else { // MAX 
                                     long maxVal = decodeLongPoint(pv.getMaxPackedValue());
-                                    state[0] = Math.max(state[0], isDouble ? NumericUtils.sortableLongToDouble(maxVal) : (double) maxVal);
+                                    state[0] = Math.max(state[0], isDouble ? NumericUtils.sortableLongToDouble(maxVal) : maxVal);
                                 }
                             } else {
                                 return null; // Other point widths are not supported by this shortcut
@@ -1633,7 +1631,7 @@ public class AggregationService {
         } catch (Exception e) {
             // Ignore lookup failures
         }
-        return requestedField == null ? null : requestedField;
+        return requestedField;
     }
 
     /**

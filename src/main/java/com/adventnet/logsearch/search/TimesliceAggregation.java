@@ -263,7 +263,6 @@ public class TimesliceAggregation implements AggregationProcessor {
         if (pv.getBytesPerDimension() != 8) return null;  // long/date = 8, int = 4
         double[] cache = new double[context.reader().maxDoc()];
         Arrays.fill(cache, Double.NaN);
-        final double[] cacheRef = cache;
         final int[] populated = {0};
         try {
             pv.intersect(new PointValues.IntersectVisitor() {
@@ -274,9 +273,9 @@ public class TimesliceAggregation implements AggregationProcessor {
                 @Override
                 public void visit(int docID, byte[] packedValue) {
                     long val = NumericUtils.sortableBytesToLong(packedValue, 0);
-                    if (docID < cacheRef.length) {
+                    if (docID < cache.length) {
                         // A doc with several points keeps whichever value is visited last.
-                        cacheRef[docID] = val;
+                        cache[docID] = val;
                         populated[0]++;
                     }
                 }
